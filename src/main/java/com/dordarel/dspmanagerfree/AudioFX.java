@@ -59,8 +59,8 @@ public class AudioFX extends Activity {
 		Initializer initializer = new Initializer();
 		initializer.reStart(this);
 
-		startService(new Intent("com.dordarel.dspmanagerfree.action.START"));
-		startService(new Intent("com.dordarel.dspmanagerfree.action.REFRESH"));
+		startService(new Intent("com.dordarel.dspmanagerfree.action.START").setPackage(getPackageName()));
+		startService(new Intent("com.dordarel.dspmanagerfree.action.REFRESH").setPackage(getPackageName()));
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		SharedPreferences sharedPrefs = PreferenceManager
@@ -572,7 +572,7 @@ public class AudioFX extends Activity {
 	public void enable() {
 
 		try{
-			startService(new Intent("com.dordarel.dspmanagerfree.action.START"));
+			startService(new Intent("com.dordarel.dspmanagerfree.action.START").setPackage(getPackageName()));
 
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AudioFX.this);
 			SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -646,7 +646,7 @@ public class AudioFX extends Activity {
 
 			editor.putBoolean("2x", true);
 			editor.commit();
-			startService(new Intent("com.dordarel.dspmanagerfree.action.REFRESH"));	
+			startService(new Intent("com.dordarel.dspmanagerfree.action.REFRESH").setPackage(getPackageName()));	
 			return true;
 		case R.id.menu_2x_disable:
 			sharedPrefs=PreferenceManager.getDefaultSharedPreferences(this);
@@ -654,7 +654,7 @@ public class AudioFX extends Activity {
 
 			editor.putBoolean("2x", false);
 			editor.commit();
-			startService(new Intent("com.dordarel.dspmanagerfree.action.REFRESH"));	
+			startService(new Intent("com.dordarel.dspmanagerfree.action.REFRESH").setPackage(getPackageName()));	
 
 			return true;
 		case R.id.menu_upgrade:
@@ -669,8 +669,8 @@ public class AudioFX extends Activity {
 			{	
 				editor.putBoolean("isEnabled", true);
 				editor.commit();
-				startService(new Intent("com.dordarel.dspmanagerfree.action.START"));	
-				startService(new Intent("com.dordarel.dspmanagerfree.action.REFRESH"));
+				startService(new Intent("com.dordarel.dspmanagerfree.action.START").setPackage(getPackageName()));	
+				startService(new Intent("com.dordarel.dspmanagerfree.action.REFRESH").setPackage(getPackageName()));
 			}else
 			{	
 
@@ -825,7 +825,7 @@ public class AudioFX extends Activity {
 
 	public void release() {	
 
-		startService(new Intent("com.dordarel.dspmanagerfree.action.STOP"));
+		startService(new Intent("com.dordarel.dspmanagerfree.action.STOP").setPackage(getPackageName()));
 	}
 
 

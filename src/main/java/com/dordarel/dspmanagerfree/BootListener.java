@@ -39,7 +39,7 @@ public class BootListener extends BroadcastReceiver {
 							Toast.LENGTH_SHORT).show();
 				}
 				Intent startDSP_MANAGER = new Intent(
-						"com.dordarel.dspmanagerfree.action.START");
+						"com.dordarel.dspmanagerfree.action.START").setPackage(context.getPackageName());
 				context.startService(startDSP_MANAGER);
 				// Builds the shared effects in this process too; the fields are not read again
 				// here.
@@ -49,7 +49,7 @@ public class BootListener extends BroadcastReceiver {
 				// REFRESH comes after START so the effects exist before the service applies
 				// strengths and bands to them.
 				Intent Refresh = new Intent(
-						"com.dordarel.dspmanagerfree.action.REFRESH");
+						"com.dordarel.dspmanagerfree.action.REFRESH").setPackage(context.getPackageName());
 				context.startService(Refresh);
 			}
 		}

@@ -20,10 +20,10 @@ public class HeadsetStateReceiver extends BroadcastReceiver {
 		
 		// The intent's action is compared with the plug action.
 		if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
-			Intent refresh = new Intent("com.dordarel.dspmanagerfree.action.REFRESH");
+			Intent refresh = new Intent("com.dordarel.dspmanagerfree.action.REFRESH").setPackage(ctx.getPackageName());
 			ctx.startService(refresh);
 			Intent reloadAudioFX = new Intent(
-					"com.dordarel.dspmanagerfree.action.RELOAD");
+					"com.dordarel.dspmanagerfree.action.RELOAD").setPackage(ctx.getPackageName());
 			ctx.startService(reloadAudioFX);
 			// A state of 0 means unplugged and 1 plugged; -1 when missing, which shows no toast.
 			int state = intent.getIntExtra("state", -1);

@@ -18,12 +18,12 @@ public class Initializer {
 	void reStart(Context context) {
 
 			Intent startDSP_MANAGER = new Intent(
-					"com.dordarel.dspmanagerfree.action.START");
+					"com.dordarel.dspmanagerfree.action.START").setPackage(context.getPackageName());
 			context.startService(startDSP_MANAGER);
 			iBassboost = DSP_Engine.createBassboost();
 			iVirtualizer = DSP_Engine.createVirtualizer();
 			iEqualizer = DSP_Engine.createEqualizer();
-			Intent Refresh = new Intent("com.dordarel.dspmanagerfree.action.REFRESH");
+			Intent Refresh = new Intent("com.dordarel.dspmanagerfree.action.REFRESH").setPackage(context.getPackageName());
 			context.startService(Refresh);
 		
 

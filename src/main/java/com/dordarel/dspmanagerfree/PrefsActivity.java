@@ -24,7 +24,7 @@ public class PrefsActivity extends PreferenceActivity implements
 		if (!key.equals("isVisualEnabled") && !key.equals("autostart")) {
 			if (key.equals("canInotify")) {
 				startService(new Intent(
-						"com.dordarel.dspmanagerfree.action.RELOAD_NOTIFICATION"));
+						"com.dordarel.dspmanagerfree.action.RELOAD_NOTIFICATION").setPackage(getPackageName()));
 
 			} else if (key.equals("isEnabled")) {
 				SharedPreferences prefs = PreferenceManager
@@ -34,19 +34,19 @@ public class PrefsActivity extends PreferenceActivity implements
 					// Busy-waits one second on the calling thread before the service call.
 					waitMyBoy(1);
 					startService(new Intent(
-							"com.dordarel.dspmanagerfree.action.START"));
+							"com.dordarel.dspmanagerfree.action.START").setPackage(getPackageName()));
 					startService(new Intent(
-							"com.dordarel.dspmanagerfree.action.REFRESH"));
+							"com.dordarel.dspmanagerfree.action.REFRESH").setPackage(getPackageName()));
 
 				} else {
 					waitMyBoy(1);
 					startService(new Intent(
-							"com.dordarel.dspmanagerfree.action.STOP"));
+							"com.dordarel.dspmanagerfree.action.STOP").setPackage(getPackageName()));
 
 				}
 			} else {
 				startService(new Intent(
-						"com.dordarel.dspmanagerfree.action.REFRESH"));
+						"com.dordarel.dspmanagerfree.action.REFRESH").setPackage(getPackageName()));
 
 			}
 		}

@@ -1,0 +1,29 @@
+package com.dordarel.dspmanagerfree;
+
+import android.media.audiofx.Equalizer;
+import android.preference.PreferenceManager;
+import android.content.SharedPreferences;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the device: the engine's shared effects start afresh in each test, and the equalizer
+ * reports the level range and centre frequencies of a five-band device, which Robolectric lacks.
+ */
+final class TestDevice {
+
+	static void reset() {
+		DSP_Engine.mEqualizer = null;
+		DSP_Engine.mBassboost = null;
+		DSP_Engine.mVirtualizer = null;
+		Equalizer eq = DSP_Engine.createEqualizer();
+		eq.setParameter(new int[] {Equalizer.PARAM_LEVEL_RANGE}, new short[] {-1500, 1500});
+		for (int i = 0; i < 5; i++) {
+			eq.setParameter(new int[] {Equalizer.PARAM_CENTER_FREQ, i}, new int[] {60000 << i});
+		}
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+}
