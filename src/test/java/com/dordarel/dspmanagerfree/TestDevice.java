@@ -1,8 +1,11 @@
 package com.dordarel.dspmanagerfree;
 
-import android.media.audiofx.Equalizer;
-import android.preference.PreferenceManager;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.SharedPreferences;
+import android.media.audiofx.Equalizer;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,5 +28,11 @@ final class TestDevice {
 
 	static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** The action of the next service intent that the app sent, after the main looper has run. */
+	static String nextService() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction();
 	}
 }
