@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.media.AudioManager;
 import android.media.audiofx.Visualizer;
 import android.os.Looper;
 import android.os.Process;
@@ -86,10 +84,6 @@ public class AudioFXTest {
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
 	}
 
-	private static void setHeadset(boolean on) {
-		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(on);
-	}
-
 	private static void click(int button) {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -131,7 +125,7 @@ public class AudioFXTest {
 				.putBoolean("savedSPK", true).putInt("level0", 700).commit();
 		assertEquals(700, bar(launch(), 0).getProgress());
 
-		setHeadset(true);
+		TestDevice.setHeadset(true);
 		AudioFX a = launch();
 		assertEquals("Equalizer: Headphone", text(a, 100));
 		assertEquals(2000, bar(a, 0).getProgress());
@@ -178,7 +172,7 @@ public class AudioFXTest {
 		assertFalse(TestDevice.prefs().contains("vir"));
 		assertEquals(a.getString(R.string.virSpk), ShadowToast.getTextOfLatestToast());
 
-		setHeadset(true);
+		TestDevice.setHeadset(true);
 		vir.setProgress(500);
 		assertTrue(DSP_Engine.mVirtualizer.getEnabled());
 		assertEquals(400, DSP_Engine.mVirtualizer.getRoundedStrength());

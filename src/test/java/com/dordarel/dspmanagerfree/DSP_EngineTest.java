@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -57,7 +55,7 @@ public class DSP_EngineTest {
 		assertEquals(500, DSP_Engine.mEqualizer.getBandLevel((short) 2));
 		assertEquals(-1500, DSP_Engine.mEqualizer.getBandLevel((short) 4));
 
-		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+		TestDevice.setHeadset(true);
 		TestDevice.prefs().edit().putBoolean("2x", true).commit();
 		startAndRefresh();
 		assertEquals(300, DSP_Engine.mVirtualizer.getRoundedStrength());

@@ -2,7 +2,9 @@ package com.dordarel.dspmanagerfree;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,6 +30,11 @@ final class TestDevice {
 
 	static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Plugs or unplugs a wired headset, as the device reports it. */
+	static void setHeadset(boolean on) {
+		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(on);
 	}
 
 	/** The action of the next service intent that the app sent, after the main looper has run. */
