@@ -30,9 +30,7 @@ public class DSP_EngineTest {
 
 	/** Plays the system: hands the app's next service intent to a new DSP_Engine. */
 	private ServiceController<DSP_Engine> handOnNextService() {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent = shadowOf(app).getNextStartedService();
-		return Robolectric.buildService(DSP_Engine.class, intent).create().startCommand(0, 1);
+		return Robolectric.buildService(DSP_Engine.class, TestDevice.nextServiceIntent()).create().startCommand(0, 1);
 	}
 
 	private void startAndRefresh() {

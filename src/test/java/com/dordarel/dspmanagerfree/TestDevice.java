@@ -3,6 +3,7 @@ package com.dordarel.dspmanagerfree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
@@ -37,9 +38,13 @@ final class TestDevice {
 		((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(on);
 	}
 
-	/** The action of the next service intent that the app sent, after the main looper has run. */
-	static String nextService() {
+	/** The next service intent that the app sent, after the main looper has run. */
+	static Intent nextServiceIntent() {
 		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+	}
+
+	static String nextService() {
+		return nextServiceIntent().getAction();
 	}
 }
