@@ -135,7 +135,7 @@ public class AudioFX extends Activity {
 
 	/**
 	 * Any "reloadAudioFX" broadcast restarts this activity with its original intent; it is
-	 * registered in onStart and unregistered in onPause.
+	 * registered in onStart and unregistered in onStop.
 	 */
 	private final BroadcastReceiver reloader = new BroadcastReceiver() {
 		@Override
@@ -229,9 +229,8 @@ public class AudioFX extends Activity {
 			mStatusTextView.setText(R.string.visual);
 			mLinearLayout.addView(mStatusTextView);
 			setupVisualizerFxAndUI();
-			// setupVisualizerFxAndUI swallows its own exceptions, so mVisualizer may be null here
-			// and this call can throw out of the method.
-			mVisualizer.setEnabled(true);
+			// setupVisualizerFxAndUI swallows its own exceptions, so mVisualizer may be null here.
+			if (mVisualizer != null) mVisualizer.setEnabled(true);
 		}
 		else { 
 			try{
@@ -351,9 +350,9 @@ public class AudioFX extends Activity {
 							else if (twopass==true){
 								DSP_Engine.mEqualizer.setEnabled(true);
 								// With the "2x" preference on, each step of progress moves the
-								// band twice as far, so the upper half of the bar goes past
-								// maxEQLevel before the cast to short.
-								mEqualizer.setBandLevel(band,(short) (minEQLevel + progress*2));
+								// band twice as far, so the upper half of the bar holds the band
+								// at maxEQLevel.
+								mEqualizer.setBandLevel(band,(short) Math.min(minEQLevel + progress*2, maxEQLevel));
 							}
 
 							bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.eq_bg2));
@@ -399,15 +398,14 @@ public class AudioFX extends Activity {
 			bassSeek.setBackgroundDrawable(getResources().getDrawable(R.drawable.bassboost_bg));
 			bassSeek.setThumb(getResources().getDrawable(R.drawable.eq_thumb));
 			// The first 100 steps form a dead zone that turns the effect off; strength is progress
-			// - 100, so the maximum of 1103 gives strength 1003.
-			bassSeek.setMax(1103);
+			// - 100, so the maximum of 1100 gives strength 1000.
+			bassSeek.setMax(1100);
 
 			final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AudioFX.this);
 			int bvalue = sharedPrefs.getInt("bassboost", 0);	
 			// The stored value is the strength, so it is shifted back by 100 to the bar position;
-			// a stored strength of 100 or less restores the bar to 0 and the effect is shown as
-			// off.
-			if (bvalue>100)
+			// a stored strength of 0 restores the bar to 0 and the effect is shown as off.
+			if (bvalue>0)
 				bassSeek.setProgress(bvalue + 100);
 			else
 				bassSeek.setProgress(0);
@@ -484,12 +482,12 @@ public class AudioFX extends Activity {
 			virtualizerSeek.setProgressDrawable(getResources().getDrawable(R.drawable.prog));
 			virtualizerSeek.setBackgroundDrawable(getResources().getDrawable(R.drawable.bassboost_bg));
 			virtualizerSeek.setThumb(getResources().getDrawable(R.drawable.eq_thumb));
-			// Same 100-step dead zone as bass boost: strength = progress - 100, up to 1200 at the
-			// maximum of 1300.
-			virtualizerSeek.setMax(1300);
+			// Same 100-step dead zone as bass boost: strength = progress - 100, up to 1000 at the
+			// maximum of 1100.
+			virtualizerSeek.setMax(1100);
 			virtualizerSeek.setThumbOffset(1);
 			int vvalue = sharedPrefs.getInt("vir", 0);	
-			if (vvalue>100)
+			if (vvalue>0)
 				virtualizerSeek.setProgress(sharedPrefs.getInt("vir", 0) + 100);
 			else
 				virtualizerSeek.setProgress(0);
@@ -679,9 +677,9 @@ public class AudioFX extends Activity {
 
 				// The effects are released and the stop service is started before the process is
 				// killed, and the short wait gives the service time to act.
-				mEqualizer.release();
-				mVirtualizer.release();
-				mBassboost.release();				
+				if (mEqualizer != null) mEqualizer.release();
+				if (mVirtualizer != null) mVirtualizer.release();
+				if (mBassboost != null) mBassboost.release();				
 				release();
 
 				waitMyBoy(1);
@@ -877,12 +875,11 @@ public class AudioFX extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// unregisterReceiver throws if the receiver is not registered, which the catch absorbs.
+		// The visualizer is disabled here, enabled again in onResume and released in onDestroy.
 		try{
 			if (mVisualizer != null) {
-				mVisualizer.release();
+				mVisualizer.setEnabled(false);
 			}
-			unregisterReceiver(reloader);
 
 		}catch (Exception e){}
 
@@ -893,6 +890,7 @@ public class AudioFX extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mVisualizer != null) mVisualizer.setEnabled(true);
 		showKiwiDialog();
 
 	}
@@ -903,6 +901,12 @@ public class AudioFX extends Activity {
 		registerReceiver(reloader, new IntentFilter("reloadAudioFX"));
 	}
 
+	@Override
+	protected void onStop() {
+		super.onStop();
+		unregisterReceiver(reloader);
+	}
+
 
 
 	@Override
@@ -911,6 +915,7 @@ public class AudioFX extends Activity {
 		// adView is created in setupEqualizerFxAndUI, which onCreate always runs, so it is set by
 		// the time the activity is destroyed.
 		adView.destroy();
+		if (mVisualizer != null) mVisualizer.release();
 	}
 
 }

@@ -28,6 +28,7 @@ public class DSP_Engine extends Service {
 
 	private CharSequence text;
 	private Notification notification;
+	private HeadsetStateReceiver receiver;
 
 	static BassBoost mBassboost;
 	static Virtualizer mVirtualizer;
@@ -159,8 +160,8 @@ public class DSP_Engine extends Service {
 				} else if (is2Xenabled == true && isEnabled == true) {
 					for (i = 0; i <= n; i++) {
 						level = sharedPrefs.getInt("hp" + i, 0);
-						mEqualizer.setBandLevel((short) i, (short) ((short) level
-								+ (short) level + minEQLevel));
+						mEqualizer.setBandLevel((short) i, (short) Math.min((short) level
+								+ (short) level + minEQLevel, mEqualizer.getBandLevelRange()[1]));
 					}
 
 				}
@@ -202,8 +203,8 @@ public class DSP_Engine extends Service {
 				} else if (is2Xenabled == true && isEnabled == true) {
 					for (i = 0; i <= n; i++) {
 						level = sharedPrefs.getInt("level" + i, 0);
-						mEqualizer.setBandLevel((short) i, (short) ((short) level
-								+ (short) level + minEQLevel));
+						mEqualizer.setBandLevel((short) i, (short) Math.min((short) level
+								+ (short) level + minEQLevel, mEqualizer.getBandLevelRange()[1]));
 					}
 
 				}
@@ -313,7 +314,7 @@ public class DSP_Engine extends Service {
 
 		// Headset plugging changes which profile and effect rules apply.
 		IntentFilter receiverFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-		HeadsetStateReceiver receiver = new HeadsetStateReceiver();
+		receiver = new HeadsetStateReceiver();
 
 		registerReceiver(receiver, receiverFilter);
 		showNotification();
@@ -346,6 +347,7 @@ public class DSP_Engine extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(receiver);
 		try {
 			// Each effect is disabled and released, then nulled so the create methods build a new
 			// one next time.

@@ -12,8 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.audiofx.Equalizer;
 import android.media.audiofx.Visualizer;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Process;
 import android.preference.CheckBoxPreference;
 import android.view.Menu;
@@ -35,6 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +63,24 @@ public class AudioFXTest {
 		@Implementation
 		protected static int getMaxCaptureRate() {
 			return 20000;
+		}
+	}
+
+	/** A device that refuses the visualizer, as without the audio permission. */
+	@Implements(Visualizer.class)
+	public static class RefusedVisualizer extends ShadowVisualizer {
+		@Implementation
+		protected int native_setup(Object ref, int session, int[] id, Parcel attribution) {
+			return Visualizer.ERROR_NO_INIT;
+		}
+	}
+
+	/** A device without an equalizer. */
+	@Implements(Equalizer.class)
+	public static class RefusedEqualizer extends ShadowEqualizer {
+		@Implementation
+		protected void __constructor__(int priority, int session) {
+			throw new UnsupportedOperationException("Effect library not loaded");
 		}
 	}
 
@@ -140,6 +161,8 @@ public class AudioFXTest {
 		TestDevice.prefs().edit().putBoolean("2x", true).commit();
 		bar(a, 2).setProgress(1200);
 		assertEquals(900, DSP_Engine.mEqualizer.getBandLevel((short) 2));
+		bar(a, 2).setProgress(2000);
+		assertEquals(1500, DSP_Engine.mEqualizer.getBandLevel((short) 2));
 	}
 
 	@Test
@@ -244,6 +267,17 @@ public class AudioFXTest {
 	}
 
 	@Test
+	@Config(shadows = {RefusedVisualizer.class, RefusedEqualizer.class})
+	public void aDeviceWithoutTheEffectsStillOpensAndDisables() {
+		TestDevice.prefs().edit().putBoolean("isVisualEnabled", true).commit();
+		AudioFX a = launch();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		shadowOf(a).clickMenuItem(R.id.menu_toggle);
+		assertEquals(DSP_Engine.ACTION_STOP, TestDevice.nextService());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
 	public void settingsSendTheEngineTheirActionAndLeaveToTheMainScreen() {
 		AudioFX a = launch();
 		shadowOf(a).clickMenuItem(R.id.menu_settings);
@@ -286,7 +320,7 @@ public class AudioFXTest {
 	@Config(shadows = DeviceVisualizer.class)
 	public void visualizerDrawsTheCapturedWaveform() {
 		TestDevice.prefs().edit().putBoolean("isVisualEnabled", true).commit();
-		AudioFX a = launch();
+		AudioFX a = Robolectric.buildActivity(AudioFX.class).setup().pause().resume().get();
 		VisualizerView view = (VisualizerView) ((ViewGroup) a.findViewById(100).getParent()).getChildAt(1);
 		DeviceVisualizer.last.setSource(new ShadowVisualizer.VisualizerSource() {
 			@Override

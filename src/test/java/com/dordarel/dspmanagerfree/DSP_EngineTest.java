@@ -54,10 +54,11 @@ public class DSP_EngineTest {
 		assertEquals(-1500, DSP_Engine.mEqualizer.getBandLevel((short) 4));
 
 		TestDevice.setHeadset(true);
-		TestDevice.prefs().edit().putBoolean("2x", true).commit();
+		TestDevice.prefs().edit().putBoolean("2x", true).putInt("hp3", 2000).commit();
 		startAndRefresh();
 		assertEquals(300, DSP_Engine.mVirtualizer.getRoundedStrength());
 		assertEquals(500, DSP_Engine.mEqualizer.getBandLevel((short) 2));
+		assertEquals(1500, DSP_Engine.mEqualizer.getBandLevel((short) 3));
 	}
 
 	@Test

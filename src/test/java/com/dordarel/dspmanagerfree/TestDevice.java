@@ -23,6 +23,9 @@ final class TestDevice {
 		DSP_Engine.mBassboost = null;
 		DSP_Engine.mVirtualizer = null;
 		Equalizer eq = DSP_Engine.createEqualizer();
+		if (eq == null) {
+			return;
+		}
 		eq.setParameter(new int[] {Equalizer.PARAM_LEVEL_RANGE}, new short[] {-1500, 1500});
 		for (int i = 0; i < 5; i++) {
 			eq.setParameter(new int[] {Equalizer.PARAM_CENTER_FREQ, i}, new int[] {60000 << i});
