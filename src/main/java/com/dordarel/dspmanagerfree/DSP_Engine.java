@@ -144,6 +144,7 @@ public class DSP_Engine extends Service {
 				boolean is2Xenabled = sharedPrefs.getBoolean("2x", false);
 				boolean isEnabled = sharedPrefs.getBoolean("isEnabled", true);
 				short minEQLevel = mEqualizer.getBandLevelRange()[0];
+				short maxEQLevel = mEqualizer.getBandLevelRange()[1];
 
 				int i;
 				int level;
@@ -161,7 +162,7 @@ public class DSP_Engine extends Service {
 					for (i = 0; i <= n; i++) {
 						level = sharedPrefs.getInt("hp" + i, 0);
 						mEqualizer.setBandLevel((short) i, (short) Math.min((short) level
-								+ (short) level + minEQLevel, mEqualizer.getBandLevelRange()[1]));
+								+ (short) level + minEQLevel, maxEQLevel));
 					}
 
 				}
@@ -191,6 +192,7 @@ public class DSP_Engine extends Service {
 				boolean is2Xenabled = sharedPrefs.getBoolean("2x", false);
 				boolean isEnabled = sharedPrefs.getBoolean("isEnabled", true);
 				short minEQLevel = mEqualizer.getBandLevelRange()[0];
+				short maxEQLevel = mEqualizer.getBandLevelRange()[1];
 
 				int i;
 				int level;
@@ -204,7 +206,7 @@ public class DSP_Engine extends Service {
 					for (i = 0; i <= n; i++) {
 						level = sharedPrefs.getInt("level" + i, 0);
 						mEqualizer.setBandLevel((short) i, (short) Math.min((short) level
-								+ (short) level + minEQLevel, mEqualizer.getBandLevelRange()[1]));
+								+ (short) level + minEQLevel, maxEQLevel));
 					}
 
 				}
