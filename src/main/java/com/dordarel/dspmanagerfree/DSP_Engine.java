@@ -155,14 +155,13 @@ public class DSP_Engine extends Service {
 						level = sharedPrefs.getInt("hp" + i, 0);
 						// Stored levels count up from the band minimum; with minimum -1500 and a
 						// stored 900 the band is set to -600, and with 2x to 300.
-						mEqualizer.setBandLevel((short) i, (short) ((short) level
-								+ minEQLevel));
+						mEqualizer.setBandLevel((short) i, (short) (level + minEQLevel));
 					}
 				} else if (is2Xenabled == true && isEnabled == true) {
 					for (i = 0; i <= n; i++) {
 						level = sharedPrefs.getInt("hp" + i, 0);
-						mEqualizer.setBandLevel((short) i, (short) Math.min((short) level
-								+ (short) level + minEQLevel, maxEQLevel));
+						mEqualizer.setBandLevel((short) i, (short) Math.min(level
+								+ level + minEQLevel, maxEQLevel));
 					}
 
 				}
@@ -199,14 +198,13 @@ public class DSP_Engine extends Service {
 				if (is2Xenabled == false && isEnabled == true) {
 					for (i = 0; i <= n; i++) {
 						level = sharedPrefs.getInt("level" + i, 0);
-						mEqualizer.setBandLevel((short) i, (short) ((short) level
-								+ minEQLevel));
+						mEqualizer.setBandLevel((short) i, (short) (level + minEQLevel));
 					}
 				} else if (is2Xenabled == true && isEnabled == true) {
 					for (i = 0; i <= n; i++) {
 						level = sharedPrefs.getInt("level" + i, 0);
-						mEqualizer.setBandLevel((short) i, (short) Math.min((short) level
-								+ (short) level + minEQLevel, maxEQLevel));
+						mEqualizer.setBandLevel((short) i, (short) Math.min(level
+								+ level + minEQLevel, maxEQLevel));
 					}
 
 				}
