@@ -191,28 +191,24 @@ public class AudioFX extends Activity {
 	}
 
 	/**
-	 * Reads the "2x" flag and caches it in twopass; the editor commit writes no changes.
+	 * Reads the "2x" flag and caches it in twopass.
 	 */
 	boolean get2x(){
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		SharedPreferences.Editor editor = sharedPrefs.edit();
 		twopass = sharedPrefs.getBoolean("2x", false);
-		editor.commit();
 		return twopass;
 	}
 
 	String getBBtext(){
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		int bb = sharedPrefs.getInt("bassboost", 0);
-		String tt = String.valueOf(bb);	
-		return tt;
+		return String.valueOf(bb);
 	}
 
 	String getVIRtext(){
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		int vir = sharedPrefs.getInt("vir", 0);
-		String tt = String.valueOf(vir);	
-		return tt;
+		return String.valueOf(vir);
 	}
 
 	private void setupEqualizerFxAndUI() {
@@ -488,7 +484,7 @@ public class AudioFX extends Activity {
 			virtualizerSeek.setThumbOffset(1);
 			int vvalue = sharedPrefs.getInt("vir", 0);	
 			if (vvalue>0)
-				virtualizerSeek.setProgress(sharedPrefs.getInt("vir", 0) + 100);
+				virtualizerSeek.setProgress(vvalue + 100);
 			else
 				virtualizerSeek.setProgress(0);
 			virtualizerSeek.setId(13);
