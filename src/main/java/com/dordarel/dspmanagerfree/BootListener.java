@@ -48,9 +48,9 @@ public class BootListener extends BroadcastReceiver {
 				mEqualizer = DSP_Engine.createEqualizer();
 				// REFRESH comes after START so the effects exist before the service applies
 				// strengths and bands to them.
-				Intent Refresh = new Intent(
+				Intent refresh = new Intent(
 						"com.dordarel.dspmanagerfree.action.REFRESH").setPackage(context.getPackageName());
-				context.startService(Refresh);
+				context.startService(refresh);
 			}
 		}
 	}

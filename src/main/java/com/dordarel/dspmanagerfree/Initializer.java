@@ -23,8 +23,8 @@ public class Initializer {
 			iBassboost = DSP_Engine.createBassboost();
 			iVirtualizer = DSP_Engine.createVirtualizer();
 			iEqualizer = DSP_Engine.createEqualizer();
-			Intent Refresh = new Intent("com.dordarel.dspmanagerfree.action.REFRESH").setPackage(context.getPackageName());
-			context.startService(Refresh);
+			Intent refresh = new Intent("com.dordarel.dspmanagerfree.action.REFRESH").setPackage(context.getPackageName());
+			context.startService(refresh);
 		
 
 	}
